@@ -14,7 +14,7 @@ import com.android.rk.bookspath.Paths;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
+import java.util.List;
 
 public class BookScannerReceiver extends BroadcastReceiver {
 	private static final String TAG = "BookScannerReceiver";
@@ -149,7 +149,7 @@ public class BookScannerReceiver extends BroadcastReceiver {
 	public boolean isWorked(Context mContext) {
 		ActivityManager myManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(10);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (runningService.get(i).service.getClassName().toString()

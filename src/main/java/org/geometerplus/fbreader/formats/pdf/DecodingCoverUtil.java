@@ -156,7 +156,7 @@ public class DecodingCoverUtil {
 		int srcHeight = bitmap.getHeight();
 		// Images larger than the icon in either dimension are stretched to exactly 90x120, without
 		// keeping the aspect ratio.
-		if (srcWidth > ICON_WIDTH || srcHeight > ICON_WIDTH) {
+		if (srcWidth > ICON_WIDTH || srcHeight > ICON_HEIGHT) {
 			// 缩放到封面Icon的大小
 			float scaleWidth = ((float) ICON_WIDTH) / srcWidth;
 			float scaleHeight = ((float) ICON_HEIGHT) / srcHeight;
