@@ -102,7 +102,8 @@ public class BookScannService extends IntentService {
 		}
 		while (cursor.moveToNext()) {
 			String path = cursor.getString(0);
-			if (path != null && (under == null || path.equals(under) || path.startsWith(under + "/")) && !new File(path).exists()) {
+			if (path != null && !new File(path).exists()
+					&& (under == null || path.equals(under) || path.startsWith(under + "/"))) {
 				getContentResolver().delete(uri, BooksStore.Book.PATH + "=?", new String[] { path });
 			}
 		}
