@@ -45,6 +45,7 @@ static char *read_file(const char *name, long *size) {
 		data = NULL;
 	}
 	if (f) fclose(f);
+	if (data) data[*size] = '\0'; /* so that strtod stops at the end of a file */
 	return data;
 }
 
