@@ -65,9 +65,9 @@ public class BookScannerReceiver extends BroadcastReceiver {
 					+ " , +ptpEnabled : " + ptpEnabled + ",functions:"
 					+ funcState);
 
-			// The scan starts only when the first USB function is mtp or ntp and external storage
+			// The scan starts only when the first USB function is mtp or ptp and external storage
 			// is mounted, read-write or read-only.
-			if (("mtp".equals(funcState) || "ntp".equals(funcState))
+			if (("mtp".equals(funcState) || "ptp".equals(funcState))
 					&& ("mounted".equals(ustate) || "mounted_ro"
 							.equals(ustate))) {
 				scan(context, "content://android/books",false);

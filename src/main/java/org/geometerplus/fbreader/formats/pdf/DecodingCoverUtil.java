@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DecodingCoverUtil {
 
@@ -25,13 +27,12 @@ public class DecodingCoverUtil {
 	     String coverFileStr = null;
 	     while(token.hasMoreTokens()) {
 	    	 String temp = token.nextToken();
-	    	 // Takes the first "<"/">"-separated token naming an image or img; the name runs from
-	    	 // just after "images/" to three characters past the first dot, so "img
-	    	 // src=images/cover.jpg" gives "cover.jpg".
+	    	 // Takes the first "<"/">"-separated token naming an image or img; the name is its first
+	    	 // file name with an extension, after any folders, so "img src=../images/cover.jpg"
+	    	 // gives "cover.jpg", and a token with none gives null.
 	    	 if ((-1 != temp.indexOf("image")) || (-1 != temp.indexOf("img"))) {
-	    		 int start = temp.indexOf("images/");
-	    		 int end = temp.indexOf(".");
-	    		 coverFileStr = temp.substring( start+7,end+4);
+	    		 Matcher name = Pattern.compile("[^/\"'=\\s]+\\.\\w+").matcher(temp);
+	    		 coverFileStr = name.find() ? name.group() : null;
 	    		 break;
 	    	 }
 	     }
@@ -116,8 +117,9 @@ public class DecodingCoverUtil {
 				} else {
 					//否则读取处理封面
 					try {
-						makesmallcover(child,targetFile);
-						s = tarfilepath;
+						if (makesmallcover(child,targetFile)) {
+							s = tarfilepath;
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -150,6 +152,7 @@ public class DecodingCoverUtil {
 		InputStream input = sourceFile.getInputStream();
 		Bitmap bitmap = BitmapFactory.decodeStream(input);
 		if(bitmap == null){
+			input.close();
 			return false;
 		}
 		int srcWidth = bitmap.getWidth();
@@ -173,6 +176,7 @@ public class DecodingCoverUtil {
 				output = new FileOutputStream(targetFile);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				input.close();
 				return false;
 			}
 			// PNG output is lossless, so the quality value of 100 has no effect.
@@ -205,10 +209,10 @@ public class DecodingCoverUtil {
 					} else {
 						//否则读取处理封面
 						try {
-							makesmallcover(child,targetFile);
-							// A newly made cover returns at once; a cover that is already cached
-							// keeps the loop going and returns the last match.
-							return tarfilepath;
+							// A newly made cover returns at once, and a cover that can't be made
+							// returns null; a cover that is already cached keeps the loop going and
+							// returns the last match.
+							return makesmallcover(child,targetFile) ? tarfilepath : null;
 						} catch (IOException e) {
 							e.printStackTrace();
 							return null;

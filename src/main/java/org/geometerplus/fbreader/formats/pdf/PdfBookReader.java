@@ -267,7 +267,7 @@ public final class PdfBookReader {
 		     return pdfGetCurLocBookmark(nativeDoc);
 	}
 	public void SetpdfMargins(int left,int top,int right,int bottom){
-		setpdfMargins(nativeDoc,left,top,right,bottom);
+		setpdfMargins(nativeDoc,left,right,top,bottom);
 	}
 	
    public int getParentofChildItemNum(int parent_index){

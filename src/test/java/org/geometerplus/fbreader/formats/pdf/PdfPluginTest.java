@@ -92,6 +92,11 @@ public class PdfPluginTest {
 		new File(coverage).setLastModified(1000);
 		assertEquals(coverage, plugin.readMetaInfo(book(epub)).getAsString("coverage"));
 		assertEquals(1000, new File(coverage).lastModified());
+
+		File tale = TestBooks.epub(folder.getRoot(), "tale.epub",
+				"<img src=\"../images/front.jpg\"/>", "OEBPS/images/front.jpg", 300, 400);
+		assertEquals(Paths.coverDirectory() + "taleepubfront.jpg",
+				plugin.readMetaInfo(book(tale)).getAsString("coverage"));
 	}
 
 	@Test
