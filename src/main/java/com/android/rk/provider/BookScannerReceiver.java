@@ -33,16 +33,16 @@ public class BookScannerReceiver extends BroadcastReceiver {
 			// Shutdown and boot only set a flag in the "EBOOK_MOUNT" preferences; commit writes it
 			// synchronously before the receiver returns.
 			SharedPreferences sharedP = context.getSharedPreferences(
-					"EBOOK_MOUNT", 0);
-			SharedPreferences.Editor eorder = sharedP.edit();
-			eorder.putBoolean("SHUTDOWN", true);
-			eorder.commit();
+					"EBOOK_MOUNT", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedP.edit();
+			editor.putBoolean("SHUTDOWN", true);
+			editor.commit();
 		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences sharedP = context.getSharedPreferences(
-					"EBOOK_MOUNT", 0);
-			SharedPreferences.Editor eorder = sharedP.edit();
-			eorder.putBoolean("BOOT_COMPLETED", true);
-			eorder.commit();
+					"EBOOK_MOUNT", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sharedP.edit();
+			editor.putBoolean("BOOT_COMPLETED", true);
+			editor.commit();
 		} else if (action.equals(ACTION_USB_STATE)) {
 			Bundle bundle = intent.getExtras();
 			boolean connected = bundle.getBoolean(USB_CONNECTED);
@@ -50,7 +50,7 @@ public class BookScannerReceiver extends BroadcastReceiver {
 			boolean mtpEnabled = bundle.getBoolean(USB_FUNCTION_MTP);
 			boolean ptpEnabled = bundle.getBoolean(USB_FUNCTION_PTP);
 
-			String ustate = android.os.Environment.getExternalStorageState();
+			String storageState = android.os.Environment.getExternalStorageState();
 			String funcState = android.os.SystemProperties.get(
 					"persist.sys.usb.config", "");
 			// Only the first function of a comma list counts, so "mtp,adb" becomes "mtp"; a
@@ -68,8 +68,8 @@ public class BookScannerReceiver extends BroadcastReceiver {
 			// The scan starts only when the first USB function is mtp or ptp and external storage
 			// is mounted, read-write or read-only.
 			if (("mtp".equals(funcState) || "ptp".equals(funcState))
-					&& ("mounted".equals(ustate) || "mounted_ro"
-							.equals(ustate))) {
+					&& ("mounted".equals(storageState) || "mounted_ro"
+							.equals(storageState))) {
 				scan(context, "content://android/books",false);
 			}
 		} else if (uri.getScheme().equals("file")) {
@@ -146,13 +146,13 @@ public class BookScannerReceiver extends BroadcastReceiver {
 	/**
 	 * Reports whether BookScannService is among the first 10 running services the system returns.
 	 */
-	public boolean isWorked(Context mContext) {
-		ActivityManager myManager = (ActivityManager) mContext
+	public boolean isWorked(Context context) {
+		ActivityManager myManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> runningService = myManager
 				.getRunningServices(10);
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString()
+			if (runningService.get(i).service.getClassName()
 					.equals("com.android.rk.provider.BookScannService")) {
 				return true;
 			}
