@@ -96,7 +96,7 @@ public final class PdfBookReader {
 	
 	private int MAX_STORE_PDFNUM=6;//存储在内存中的页数
    
-	private boolean isDecodeOver = true;;
+	private boolean isDecodeOver = true;
 	private int mLastEpubPageIndex = 1;
 	private int mTotalPagesForOneEpub = 0;
 	private int mSecondPageForOneEpub = 0;
@@ -189,17 +189,10 @@ public final class PdfBookReader {
 		if(mIsOpen == false || (page > getPageCount()) || (page)<=0 || mCurrentPdfPageIndex != 0){
 			
 		}else{
-			String strBookmark;
-			if(bookmark == null){
-				strBookmark = null;
-			}else{
-				strBookmark=bookmark;
-			}
-			
 			if((mCurrentPdfPageIndex == 0) && isDecodeOver){
 				// isDecodeOver stays false while the native slice decode runs.
 				isDecodeOver = false;
-				images = pdfDecodeImageSlice(nativeDoc, page, flag, w, h, rotate, x, y, width, heigth,strBookmark);
+				images = pdfDecodeImageSlice(nativeDoc, page, flag, w, h, rotate, x, y, width, heigth,bookmark);
 				isDecodeOver = true;
 			}
 		}
@@ -213,7 +206,7 @@ public final class PdfBookReader {
 	 */
 	public void close() {
 		if (mIsOpen) {
-			Log.d("BooksProvider+PdfBookReader", "close");
+			Log.d(TAG, "close");
 			mIsOpen = false;
 			mIsReading = false;
 			pdfClose(nativeDoc);
