@@ -21,9 +21,9 @@ import java.util.regex.Pattern;
 public class DecodingCoverUtil {
 
 	private static String searchImageStr(final String finalString) {
-		 String detemine = "<>";
+		 String delimiters = "<>";
 		 //获取包含图片的字符串
-	     StringTokenizer token = new StringTokenizer(finalString, detemine);    
+	     StringTokenizer token = new StringTokenizer(finalString, delimiters);    
 	     String coverFileStr = null;
 	     while(token.hasMoreTokens()) {
 	    	 String temp = token.nextToken();
@@ -40,16 +40,16 @@ public class DecodingCoverUtil {
 	}
 	
 	private static StringBuffer readFile(final ZLFile file) throws IOException {
-		InputStream urlStream;
+		InputStream input;
 		StringBuffer finalString = new StringBuffer(1000);
     	try {
-      		urlStream = file.getInputStream();	
+      		input = file.getInputStream();	
     	} catch (IOException ex) {
     		ex.printStackTrace();
     		return null;
     	}
     	// Cover descriptors are decoded as GB2312 and joined with their line breaks removed.
-    	BufferedReader reader = new BufferedReader(new InputStreamReader(urlStream, "GB2312"));
+    	BufferedReader reader = new BufferedReader(new InputStreamReader(input, "GB2312"));
     	for (;;) {
     		String str = reader.readLine();
     		if (str == null) {
@@ -96,7 +96,7 @@ public class DecodingCoverUtil {
 	 * @return  String
 	 */
 	private static String getCoverDirectFile(final ZLFile file) {
-		String s = null;
+		String coverPath = null;
 		for (ZLFile child : file.children()) {
 			if (child.getName(true).toLowerCase().contains("cover") &&
 					(child.myExtension.equalsIgnoreCase("jpg") || child.myExtension.equalsIgnoreCase("jpeg") 
@@ -106,19 +106,19 @@ public class DecodingCoverUtil {
 				String coverfilename = child.getName(false);
 				// The cached cover name joins book name, book extension and image name, so each
 				// book gets its own file in the cover directory.
-				String tarfilepath = Paths.coverDirectory() +bookname +file.myExtension +coverfilename;
-				File targetFile = new File(tarfilepath);
+				String targetFilePath = Paths.coverDirectory() +bookname +file.myExtension +coverfilename;
+				File targetFile = new File(targetFilePath);
 				if (!isInsideCoverDirectory(targetFile)) {
 					break;
 				}
 				if (targetFile.exists()) {
 					//如果封面文件存在了，就直接返回封面的名字
-					s = tarfilepath;
+					coverPath = targetFilePath;
 				} else {
 					//否则读取处理封面
 					try {
 						if (makesmallcover(child,targetFile)) {
-							s = tarfilepath;
+							coverPath = targetFilePath;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -127,7 +127,7 @@ public class DecodingCoverUtil {
 				break;
 			}
 		}
-		return s;
+		return coverPath;
 	}
 	
 	
@@ -189,15 +189,15 @@ public class DecodingCoverUtil {
 	}
 	
 	public static String readEpubCover(final ZLFile file) {
-		String s = null;
+		String coverPath = null;
 		String coverFile = getCoverFile(file);
 		if(coverFile!=null){
 			for (ZLFile child : file.children()) {
 				if (child.getName(false).equals(coverFile)) {
 					String bookname = file.getName(true); 
 					String coverfilename = child.getName(false);
-					String tarfilepath = Paths.coverDirectory() +bookname +file.myExtension +coverfilename;
-					File targetFile = new File(tarfilepath);
+					String targetFilePath = Paths.coverDirectory() +bookname +file.myExtension +coverfilename;
+					File targetFile = new File(targetFilePath);
 					// A candidate that would land outside the cover directory is skipped and the
 					// search moves on to the next child.
 					if (!isInsideCoverDirectory(targetFile)) {
@@ -205,14 +205,14 @@ public class DecodingCoverUtil {
 					}
 					if (targetFile.exists()) {
 						//如果封面文件存在了，就直接返回封面的名字
-						s = tarfilepath;
+						coverPath = targetFilePath;
 					} else {
 						//否则读取处理封面
 						try {
 							// A newly made cover returns at once, and a cover that can't be made
 							// returns null; a cover that is already cached keeps the loop going and
 							// returns the last match.
-							return makesmallcover(child,targetFile) ? tarfilepath : null;
+							return makesmallcover(child,targetFile) ? targetFilePath : null;
 						} catch (IOException e) {
 							e.printStackTrace();
 							return null;
@@ -222,9 +222,9 @@ public class DecodingCoverUtil {
 			}
 		} else {
 			// 直接去直接的文件在分析图片, 当没找到封面的描叙文件cover.xml
-			s = getCoverDirectFile(file);
+			coverPath = getCoverDirectFile(file);
 		}
-		return s;
+		return coverPath;
 	}
 	
 }
