@@ -25,9 +25,9 @@ public class PdfDescriptionReader {
 				&&!myBookFile.getExtension().equalsIgnoreCase("pdb")&&!myBookFile.getExtension().equalsIgnoreCase("rtxt")
 				&&!myBookFile.getExtension().equalsIgnoreCase("mobi")&&!myBookFile.getExtension().equalsIgnoreCase("cepub")
 				&&!myBookFile.getExtension().equalsIgnoreCase("rtf")){
-		PdfBookReader mDecoder = new PdfBookReader();
+		PdfBookReader decoder = new PdfBookReader();
 		String path = myBookFile.getPath();
-		if (!mDecoder.open(path)) {
+		if (!decoder.open(path)) {
 			Log.e("PdfDescriptionReader", "open ebook fail!" + path);
 			// A failed open returns null instead of a ContentValues, so callers must handle null.
 			myline = null;
@@ -42,13 +42,13 @@ public class PdfDescriptionReader {
 						+ dir.isDirectory());
 			}
 		
-			String author = mDecoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_AUTHOR);
-			String publish = mDecoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_CREATIONDATE);
+			String author = decoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_AUTHOR);
+			String publish = decoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_CREATIONDATE);
 			// The title always comes from the file name, so the null and blank check that follows
 			// cannot change it; a PDF title field is never read.
 			String title = myBookFile.getName(false);
-			String publisher = mDecoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_PRODUCER);
-			String subjcet = mDecoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_SUBJECT);
+			String publisher = decoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_PRODUCER);
+			String subject = decoder.getpdfinfo(PdfPlugin.PDFDocInfo.PDF_DOC_INFO_SUBJECT);
 			// Only the author gets a fallback; publisher, date and subject may be stored as null.
 			if(author == null)
 				author = "other";
@@ -61,7 +61,7 @@ public class PdfDescriptionReader {
 			myline.put("publisher", publisher);
 			myline.put("_size", myBookFile.size());
 			myline.put("publishdate", publish);
-			myline.put("subject", subjcet);
+			myline.put("subject", subject);
 			// A cover is read only for epub, so for pdf the coverage value is stored as null.
 			if(myBookFile.getExtension().equalsIgnoreCase("epub")){
 				cover = DecodingCoverUtil.readEpubCover(myBookFile);
@@ -69,7 +69,7 @@ public class PdfDescriptionReader {
 			myline.put("coverage", cover);
 			// The decoder is closed only on the success path, because open failed on the other
 			// one.
-			mDecoder.close();
+			decoder.close();
 		}
 		}else{
 			// formats listed above get only basic file information
